@@ -1,0 +1,131 @@
+package com.pririzo.tracklib.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.IOException;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HTTPToolsTest {
+    static class User {
+        String name;
+    }
+
+    private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+    private volatile Thread deliveredOn;
+    private MockWebServer server;
+
+    @Before
+    public void setUp() throws IOException {
+        server = new MockWebServer();
+        server.start();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        server.shutdown();
+    }
+
+    private HttpDataResponse<User> userCallback() {
+        return new HttpDataResponse<User>() {
+            @Override
+            public void onSuccess(User data) {
+                deliveredOn = Thread.currentThread();
+                results.add(data);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                results.add(e);
+            }
+        };
+    }
+
+    private Object await() throws InterruptedException {
+        return results.poll(5, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void postParsesReplyOffTheMainThreadAndSendsTheHostsCookiesBack() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"name\":\"ann\"}")
+                .addHeader("Set-Cookie", "sid=1"));
+        server.enqueue(new MockResponse().setBody("{\"name\":\"bob\"}"));
+        String url = server.url("/track").toString();
+
+        HTTPTools.post(url, "{\"event\":\"open\"}", userCallback());
+        assertEquals("ann", ((User) await()).name);
+        assertNotSame(Thread.currentThread(), deliveredOn);
+        assertEquals("{\"event\":\"open\"}", server.takeRequest().getBody().readUtf8());
+
+        User body = new User();
+        body.name = "ann";
+        HTTPTools.post(url, body, userCallback());
+        assertEquals("bob", ((User) await()).name);
+        RecordedRequest second = server.takeRequest();
+        assertEquals("{\"name\":\"ann\"}", second.getBody().readUtf8());
+        assertEquals("sid=1", second.getHeader("Cookie"));
+    }
+
+    @Test
+    public void eachReplyReplacesTheHostsCookies() throws Exception {
+        server.enqueue(new MockResponse().setBody("{}").addHeader("Set-Cookie", "a=1"));
+        server.enqueue(new MockResponse().setBody("{}").addHeader("Set-Cookie", "b=2"));
+        server.enqueue(new MockResponse().setBody("{}"));
+        String url = server.url("/").toString();
+        for (int i = 0; i < 3; i++) {
+            HTTPTools.post(url, "{}", userCallback());
+            await();
+        }
+        server.takeRequest();
+        assertEquals("a=1", server.takeRequest().getHeader("Cookie"));
+        assertEquals("b=2", server.takeRequest().getHeader("Cookie"));
+    }
+
+    @Test
+    public void failuresReachOnError() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(500));
+        HTTPTools.post(server.url("/").toString(), "{}", userCallback());
+        assertEquals("Server Error", ((Exception) await()).getMessage());
+
+        // a callback with no type argument
+        server.enqueue(new MockResponse().setBody("{}"));
+        HTTPTools.post(server.url("/").toString(), "{}", new HttpDataResponse() {
+            @Override
+            public void onSuccess(Object data) {
+                results.add(data);
+            }
+
+            @Override
+            public void onError(Exception e) {
+                results.add(e);
+            }
+        });
+        assertTrue(await() instanceof ClassCastException);
+
+        // a null callback still sends
+        server.enqueue(new MockResponse().setBody("{}"));
+        HTTPTools.post(server.url("/").toString(), "{\"n\":1}", null);
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals("{\"n\":1}", server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
+
+        String closed = server.url("/").toString();
+        server.shutdown();
+        HTTPTools.post(closed, "{}", userCallback());
+        assertTrue(await() instanceof IOException);
+    }
+}
