@@ -20,8 +20,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,34 +32,26 @@ public class HTTPToolsTest {
         String name;
     }
 
+    @Rule
+    public final MockWebServer server = new MockWebServer();
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-    private final BlockingQueue<Thread> threads = new LinkedBlockingQueue<>();
-    private MockWebServer server;
+    private volatile Thread deliveredOn;
 
-    @Before
-    public void setUp() throws IOException {
-        server = new MockWebServer();
-        server.start();
-        YHLogin.getInstance().setToken(null);
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        server.shutdown();
+    private void record(Object result) {
+        deliveredOn = Thread.currentThread();
+        results.add(result);
     }
 
     private HttpDataResponse<User> userCallback() {
         return new HttpDataResponse<User>() {
             @Override
             public void onSuccess(User data) {
-                threads.add(Thread.currentThread());
-                results.add(data);
+                record(data);
             }
 
             @Override
             public void onError(Exception e) {
-                threads.add(Thread.currentThread());
-                results.add(e);
+                record(e);
             }
         };
     }
@@ -72,12 +63,13 @@ public class HTTPToolsTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
-        assertSame(Looper.getMainLooper().getThread(), threads.poll());
+        assertSame(Looper.getMainLooper().getThread(), deliveredOn);
         return results.poll();
     }
 
     @Test
     public void postSendsTheTokenOnceSetAndParsesReplyOnTheMainThread() throws Exception {
+        YHLogin.getInstance().setToken(null);
         server.enqueue(new MockResponse().setBody("{\"name\":\"ann\"}"));
         server.enqueue(new MockResponse().setBody("{\"name\":\"bob\"}"));
         String url = server.url("/login").toString();
@@ -108,37 +100,35 @@ public class HTTPToolsTest {
 
     @Test
     public void failuresReachOnErrorOnTheMainThread() throws Exception {
+        String url = server.url("/").toString();
         server.enqueue(new MockResponse().setResponseCode(404));
-        HTTPTools.post(server.url("/").toString(), "{}", userCallback());
+        HTTPTools.post(url, "{}", userCallback());
         assertEquals("Client Error", ((Exception) await()).getMessage());
 
         // a callback with no type argument
         server.enqueue(new MockResponse().setBody("{}"));
-        HTTPTools.post(server.url("/").toString(), "{}", new HttpDataResponse() {
+        HTTPTools.post(url, "{}", new HttpDataResponse() {
             @Override
             public void onSuccess(Object data) {
-                threads.add(Thread.currentThread());
-                results.add(data);
+                record(data);
             }
 
             @Override
             public void onError(Exception e) {
-                threads.add(Thread.currentThread());
-                results.add(e);
+                record(e);
             }
         });
         assertTrue(await() instanceof ClassCastException);
 
         // a null callback still sends
         server.enqueue(new MockResponse().setBody("{}"));
-        HTTPTools.post(server.url("/").toString(), "{\"n\":1}", null);
+        HTTPTools.post(url, "{\"n\":1}", null);
         server.takeRequest();
         server.takeRequest();
         assertEquals("{\"n\":1}", server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
 
-        String closed = server.url("/").toString();
         server.shutdown();
-        HTTPTools.post(closed, "{}", userCallback());
+        HTTPTools.post(url, "{}", userCallback());
         assertTrue(await() instanceof IOException);
     }
 }

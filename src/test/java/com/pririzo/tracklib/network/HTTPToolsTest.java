@@ -13,8 +13,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,32 +24,26 @@ public class HTTPToolsTest {
         String name;
     }
 
+    @Rule
+    public final MockWebServer server = new MockWebServer();
     private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
     private volatile Thread deliveredOn;
-    private MockWebServer server;
 
-    @Before
-    public void setUp() throws IOException {
-        server = new MockWebServer();
-        server.start();
-    }
-
-    @After
-    public void tearDown() throws IOException {
-        server.shutdown();
+    private void record(Object result) {
+        deliveredOn = Thread.currentThread();
+        results.add(result);
     }
 
     private HttpDataResponse<User> userCallback() {
         return new HttpDataResponse<User>() {
             @Override
             public void onSuccess(User data) {
-                deliveredOn = Thread.currentThread();
-                results.add(data);
+                record(data);
             }
 
             @Override
             public void onError(Exception e) {
-                results.add(e);
+                record(e);
             }
         };
     }
@@ -85,9 +78,8 @@ public class HTTPToolsTest {
         server.enqueue(new MockResponse().setBody("{}").addHeader("Set-Cookie", "a=1"));
         server.enqueue(new MockResponse().setBody("{}").addHeader("Set-Cookie", "b=2"));
         server.enqueue(new MockResponse().setBody("{}"));
-        String url = server.url("/").toString();
         for (int i = 0; i < 3; i++) {
-            HTTPTools.post(url, "{}", userCallback());
+            HTTPTools.post(server.url("/").toString(), "{}", userCallback());
             await();
         }
         server.takeRequest();
@@ -97,35 +89,35 @@ public class HTTPToolsTest {
 
     @Test
     public void failuresReachOnError() throws Exception {
+        String url = server.url("/").toString();
         server.enqueue(new MockResponse().setResponseCode(500));
-        HTTPTools.post(server.url("/").toString(), "{}", userCallback());
+        HTTPTools.post(url, "{}", userCallback());
         assertEquals("Server Error", ((Exception) await()).getMessage());
 
         // a callback with no type argument
         server.enqueue(new MockResponse().setBody("{}"));
-        HTTPTools.post(server.url("/").toString(), "{}", new HttpDataResponse() {
+        HTTPTools.post(url, "{}", new HttpDataResponse() {
             @Override
             public void onSuccess(Object data) {
-                results.add(data);
+                record(data);
             }
 
             @Override
             public void onError(Exception e) {
-                results.add(e);
+                record(e);
             }
         });
         assertTrue(await() instanceof ClassCastException);
 
         // a null callback still sends
         server.enqueue(new MockResponse().setBody("{}"));
-        HTTPTools.post(server.url("/").toString(), "{\"n\":1}", null);
+        HTTPTools.post(url, "{\"n\":1}", null);
         server.takeRequest();
         server.takeRequest();
         assertEquals("{\"n\":1}", server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
 
-        String closed = server.url("/").toString();
         server.shutdown();
-        HTTPTools.post(closed, "{}", userCallback());
+        HTTPTools.post(url, "{}", userCallback());
         assertTrue(await() instanceof IOException);
     }
 }
