@@ -71,6 +71,7 @@ public final class HTTPTools {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (callback == null) {
+                    response.close();
                     return;
                 }
                 Handler mainHandler = new Handler(Looper.getMainLooper());

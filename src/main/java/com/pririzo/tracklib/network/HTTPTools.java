@@ -9,8 +9,8 @@ import java.io.IOException;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -34,7 +34,7 @@ public final class HTTPTools {
             MediaType.parse("application/json;charset=utf8");
 
     // 自实现一个简单的Cookie机制
-    private static final HashMap<String, List<Cookie>> cookieStore =  new HashMap<>();
+    private static final ConcurrentHashMap<String, List<Cookie>> cookieStore =  new ConcurrentHashMap<>();
 
 
     //私有变量
@@ -84,6 +84,7 @@ public final class HTTPTools {
             @Override
             public void onResponse(Call call, final Response response) throws IOException {
                 if (callback == null) {
+                    response.close();
                     return;
                 }
                 // The body is consumed exactly once here, before any parsing.

@@ -90,6 +90,17 @@ public class HTTPToolsTest {
     @Test
     public void failuresReachOnError() throws Exception {
         String url = server.url("/").toString();
+        // a null callback still sends, and its reply is closed, so a later post reuses the connection
+        int reused = 0;
+        for (int i = 0; i < 50 && reused == 0; i++) {
+            server.enqueue(new MockResponse().setBody("{}"));
+            HTTPTools.post(url, "{\"n\":1}", null);
+            RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+            assertEquals("{\"n\":1}", request.getBody().readUtf8());
+            reused = request.getSequenceNumber();
+        }
+        assertTrue(reused > 0);
+
         server.enqueue(new MockResponse().setResponseCode(500));
         HTTPTools.post(url, "{}", userCallback());
         assertEquals("Server Error", ((Exception) await()).getMessage());
@@ -108,13 +119,6 @@ public class HTTPToolsTest {
             }
         });
         assertTrue(await() instanceof ClassCastException);
-
-        // a null callback still sends
-        server.enqueue(new MockResponse().setBody("{}"));
-        HTTPTools.post(url, "{\"n\":1}", null);
-        server.takeRequest();
-        server.takeRequest();
-        assertEquals("{\"n\":1}", server.takeRequest(5, TimeUnit.SECONDS).getBody().readUtf8());
 
         server.shutdown();
         HTTPTools.post(url, "{}", userCallback());
